@@ -1,0 +1,4 @@
+package davis.jokes;
+
+public final class BuildConfig {
+}
