@@ -1,8 +1,11 @@
 package app.http2;
 
+import java.io.IOException;
 import java.util.List;
 
-import io.BufferedSource;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okio.BufferedSource;
 
 /**
  * Receives data, reset and header events for streams.
@@ -14,7 +17,8 @@ public interface FrameListener {
      */
     FrameListener NO_OP = new FrameListener() {
         @Override
-        public boolean onData(int streamId, BufferedSource source, int length, boolean inFinished) {
+        public boolean onData(int streamId, BufferedSource source, int length, boolean inFinished)
+                throws IOException {
             // The payload bytes must still be consumed so the source lands on the next frame.
             // Returning without skipping would leave the data to be read as the following frame
             // header.
@@ -47,7 +51,7 @@ public interface FrameListener {
      * @param inFinished true if this is the last data for the stream.
      */
     boolean onData(int streamId, BufferedSource source, int byteCount,
-                   boolean inFinished);
+                   boolean inFinished) throws IOException;
 
     /**
      * Reset stream {@code streamId} with the given error code.

@@ -2,6 +2,8 @@ package app.http2;
 
 import java.io.IOException;
 
+import okhttp3.internal.http2.ErrorCode;
+
 /**
  * Thrown when a stream is reset. {@link #errorCode} tells the cause.
  */

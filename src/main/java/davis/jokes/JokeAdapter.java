@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -111,9 +111,9 @@ public class JokeAdapter extends BaseAdapter {
         } else {
             // Show the appropriate text
             String contents = jokes.get(position).text;
-            // Only topic 1 jokes longer than 150 characters are cut. Example: 200 characters show
+            // Only long jokes longer than 150 characters are cut. Example: 200 characters show
             // the first 150 followed by the click hint.
-            if (truncateLongJokes && jokes.get(position).topic == 1 && contents.length() > 150)
+            if (truncateLongJokes && jokes.get(position).length == 1 && contents.length() > 150)
                 contents = contents.substring(0, 150) + "...\n\n(click for more)";
             jokeText.setText(contents);
             if (jokes.get(position).number == -1)
@@ -121,7 +121,7 @@ public class JokeAdapter extends BaseAdapter {
             else
                 jokeNumber.setText("#" + jokes.get(position).number);
             score.setText("" + jokes.get(position).score);
-            author.setText(jokes.get(position).author);
+            author.setText(jokes.get(position).userName);
             date.setText(jokes.get(position).date);
             // Load the image
             if (jokes.get(position).imageUrl.isEmpty())
@@ -133,7 +133,7 @@ public class JokeAdapter extends BaseAdapter {
                 if (jokes.get(position).imageUrl.equals("none")) {
                     image.setVisibility(View.INVISIBLE);
                 } else {
-                    q_2.g().j(jokes.get(position).imageUrl).g(R.drawable.ic_image_black_24px).e(image);
+                    Picasso.get().load(jokes.get(position).imageUrl).placeholder(R.drawable.ic_image_black_24px).into(image);
                     image.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -33,9 +33,9 @@ import java.util.Set;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import v0.f_2;
-import v0.g_2;
-import v0.h_2;
+import ads.AdRequest;
+import ads.AdSize;
+import ads.AdView;
 
 /**
  * Search screen with one list per entry in categories, shown through viewFlipper; listViews, the
@@ -61,7 +61,7 @@ public class SearchActivity extends Activity {
 	private Set<String> blockedUsers = HomeActivity.defaultBlockedUsers;
 	private Intent viewJokeIntent, viewProfileIntent;
 
-	private h_2 adView;
+	private AdView adView;
 
 	private void showNextCategory() {
 		categoryIndex = (categoryIndex + 1) % categories.length;
@@ -244,8 +244,8 @@ public class SearchActivity extends Activity {
 		});
 
 		// adView is created even when ads are off, so onDestroy can use it without a null check.
-		adView = new h_2(this);
-		adView.setAdSize(g_2.i);
+		adView = new AdView(this);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("a150db6483163d2");
 		SharedPreferences noAd = getSharedPreferences("Ads:off", 0);
 		if (!noAd.getBoolean("Ads:off", false)) {
@@ -253,8 +253,8 @@ public class SearchActivity extends Activity {
 			adLayout.addView(adView);
 			try {
 				Bundle extras = new Bundle();
-				f_2 adRequest = new f_2.a_2().b(AdMobAdapter.class, extras).c();
-				adView.b(adRequest);
+				AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+				adView.loadAd(adRequest);
 			} catch (Exception e) {}
 		}
 	}
@@ -262,7 +262,7 @@ public class SearchActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		adView.a();
+		adView.destroy();
 	}
 
 	@Override
@@ -353,9 +353,11 @@ public class SearchActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			// Returning here keeps an empty search from showing "Error Connecting".
 			if (searchText.length() <= 0) return;
-			if(results == null)
+			if(results == null) {
 				((JokeAdapter) listViews[section].getAdapter()).setLoadingText("Error Connecting");
-			else {
+				((JokeAdapter) listViews[section].getAdapter()).notifyDataSetChanged();
+				return;
+			} else {
 				// The scroll position is saved so it can be restored after rows are added.
 				int position = listViews[section].getFirstVisiblePosition(); // save position of first visible item
 				View immediateChild = listViews[section].getChildAt(0);

@@ -38,9 +38,9 @@ import java.util.Set;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import v0.AdRequest;
-import v0.AdSize;
-import v0.AdView;
+import ads.AdRequest;
+import ads.AdSize;
+import ads.AdView;
 
 public class ViewJokeActivity extends Activity {
 
@@ -594,6 +594,8 @@ public class ViewJokeActivity extends Activity {
         protected void onPostExecute(Void result) {
             if (this.loadedJokes == null) {
                 ((JokeAdapter) commentList.getAdapter()).setLoadingText("Error Connecting");
+                ((JokeAdapter) commentList.getAdapter()).notifyDataSetChanged();
+                return;
             } else {
                 // The first visible position and its pixel offset are saved so the list can be put
                 // back after rows are added, instead of jumping.
@@ -1128,7 +1130,7 @@ public class ViewJokeActivity extends Activity {
             // layout.
             if (profile.hasAvatar == 1) {
                 Picasso.get().load(profile.avatarUrl)
-                        .g(R.drawable.default_avatar).into(avatarView);
+                        .placeholder(R.drawable.default_avatar).into(avatarView);
                 avatarView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1155,7 +1157,7 @@ public class ViewJokeActivity extends Activity {
             }
         }
         if (jokeExtra != null) {
-            if (jokeExtra.commentsDisabled == 0) {
+            if (jokeExtra.position == 0) {
                 commentsEnabled = false;
             } else {
                 commentsMessage = "User has disabled comments";
@@ -1472,7 +1474,7 @@ public class ViewJokeActivity extends Activity {
         // The ad view is always created so that onDestroy can release it. It is attached and
         // loaded only when ads are not turned off.
         adView = new AdView(this);
-        adView.setAdSize(AdSize.i);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
         // The preference file and the key inside it share the same name.
         SharedPreferences preferences = getSharedPreferences("Ads:off", MODE_PRIVATE);

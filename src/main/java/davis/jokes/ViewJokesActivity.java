@@ -37,9 +37,9 @@ import java.util.Set;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import v0.BannerAdRequest;
-import v0.BannerAdSize;
-import v0.BannerAdView;
+import ads.AdRequest;
+import ads.AdSize;
+import ads.AdView;
 
 public class ViewJokesActivity extends Activity {
 
@@ -52,7 +52,7 @@ public class ViewJokesActivity extends Activity {
 	private Button categoryButton;
 	private String[] categoryNames ={"Best","Best This Week","Best Today","Newest"};
 	private int categoryIndex = 1;
-	private BannerAdView adView;
+	private AdView adView;
 	private AlertDialog dialog;
 	private String jokeText = "";
 	private CustomSwipeRefreshLayout refreshLayout;
@@ -366,8 +366,8 @@ public class ViewJokesActivity extends Activity {
 			}
         });
         
-        adView = new BannerAdView(this);
-        adView.setAdSize(BannerAdSize.STANDARD);
+        adView = new AdView(this);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
 		
         SharedPreferences data = getSharedPreferences("Ads:off", 0);
@@ -378,7 +378,7 @@ public class ViewJokesActivity extends Activity {
 			
 			try{
 				Bundle extras = new Bundle();
-				adView.loadAd(new BannerAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
+				adView.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
 			}catch(Exception e){
 			}
 		}
@@ -596,6 +596,8 @@ public class ViewJokesActivity extends Activity {
 			// list, which just ends paging.
 			if(jokes==null){//check if connected to the internet
 				((JokeAdapter)listViews[categoryAtStart].getAdapter()).setLoadingText("Error Connecting");
+				((JokeAdapter)listViews[categoryAtStart].getAdapter()).notifyDataSetChanged();
+				return;
 			}else{
 				// Remembers the first visible row and its pixel offset before appending, so the
 				// list stays put instead of jumping as rows are added.
