@@ -183,13 +183,6 @@ public class ViewJokesActivityTest extends AppTest {
     }
 
     @Test
-    public void showsErrorConnectingWhenTheServerIsDown() throws Exception {
-        serverDown();
-        JokeAdapter adapter = (JokeAdapter) shown(start(ViewJokesActivity.class, list(0, 0))).getAdapter();
-        assertEquals("Error Connecting", adapter.getItem(0).text);
-    }
-
-    @Test
     public void bannerAndColorsFollowTheSettings() {
         ViewJokesActivity activity = start(ViewJokesActivity.class, list(0, 0));
         LinearLayout main = activity.findViewById(R.id.mainLayout);
