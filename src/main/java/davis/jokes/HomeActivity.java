@@ -51,7 +51,6 @@ public class HomeActivity extends Activity implements GoogleAccountCreation.Goog
         if (getSharedPreferences("Settings", 0).getBoolean("white", true))
             setTheme(R.style.AppThemeLight);
         super.onCreate(savedInstanceState);
-        setTitle("Jokester");
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);

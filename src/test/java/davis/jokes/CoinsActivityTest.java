@@ -31,7 +31,7 @@ public class CoinsActivityTest extends AppTest {
 
         activity.findViewById(R.id.shareButton).performClick();
         idle();
-        assertEquals("Share Jokester to get 50 coins.", shadowOf(dialog()).getMessage());
+        assertEquals("Share the app to get 50 coins.", shadowOf(dialog()).getMessage());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(75, server.users.get(0).coins);

@@ -210,4 +210,23 @@ public class ViewJokesActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/picture.png", view.getDataString());
     }
+
+    @Test
+    public void eachListShowsWhatItsActionHolds() {
+        JokeServer.Joke annsJoke = addJoke("ann", "ann's joke", 0);
+        annsJoke.votes.put(1000, 1);
+        annsJoke.featuredAt = System.currentTimeMillis();
+        addJoke("ann", "not a joke", 4);
+        addJoke("ann", "soon", 7);
+        post("favorite.php", "name", "me", "deviceid", "dev", "jokeid", "" + annsJoke.id, "remove", "0");
+        post("follow.php", "name", "me", "deviceid", "dev", "hostid", "" + annsJoke.userId, "remove", "0");
+        post("addjoke.php", "name", "me", "deviceid", "dev", "joke", "my joke", "cat", "0");
+        post("addcomment.php", "name", "ann", "deviceid", "d-ann", "jokeid", "" + server.jokes.get(3).id, "comment", "nice one");
+        int[][] lists = {{9, 0}, {5, 0}, {6, 0}, {4, 0}, {7, 0}, {11, 0}, {15, 0}};
+        String[] first = {"ann's joke", "soon", "ann", "not a joke", "soon", "ann's joke", "nice one"};
+        for (int i = 0; i < lists.length; i++) {
+            ViewJokesActivity activity = start(ViewJokesActivity.class, list(lists[i][0], lists[i][1]));
+            assertEquals(activity.getTitle().toString(), first[i], ((JokeAdapter) shown(activity).getAdapter()).getItem(0).text);
+        }
+    }
 }
