@@ -111,7 +111,7 @@ public class JokeAdapter extends BaseAdapter {
         } else {
             // Show the appropriate text
             String contents = jokes.get(position).text;
-            // Only long jokes longer than 150 characters are cut. Example: 200 characters show
+            // Only long jokes (length 1) of more than 150 characters are cut. Example: 200 characters show
             // the first 150 followed by the click hint.
             if (truncateLongJokes && jokes.get(position).length == 1 && contents.length() > 150)
                 contents = contents.substring(0, 150) + "...\n\n(click for more)";

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,7 +112,7 @@ public class ViewJokeActivityTest extends AppTest {
         // Reopened, the page shows what this user has set.
         activity = byId(joke, false);
         assertEquals("Unsubscribe", text(activity, R.id.subscribeButton));
-        assertEquals(R.drawable.ic_action_favorite_dark_on, shadowOf(((android.widget.ImageButton) activity.findViewById(R.id.favoriteButton)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_favorite_dark_on, shadowOf(((ImageButton) activity.findViewById(R.id.favoriteButton)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

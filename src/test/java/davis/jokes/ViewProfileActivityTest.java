@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import server.JokeServer;
@@ -45,7 +47,7 @@ public class ViewProfileActivityTest extends AppTest {
     public void blockedUserIsNotLoaded() {
         addJoke("ann", "ann's joke", 0);
         int ann = server.users.get(0).id;
-        settings().putStringSet("blockedUsers", java.util.Collections.singleton("" + ann)).commit();
+        settings().putStringSet("blockedUsers", Collections.singleton("" + ann)).commit();
         ViewProfileActivity activity = start(ViewProfileActivity.class, new Intent().putExtra("profile", ann));
         assertEquals("blocked", text(activity, R.id.profileName));
         assertEquals(0, ((JokeAdapter) ((ListView) activity.findViewById(R.id.profileJokes)).getAdapter()).getJokeCount());
