@@ -72,7 +72,9 @@ public class MySQLAccessor {
     }
 
     /**
-     * The rows of a list, leaving out those by a user whose id is in blocked; null on failure.
+     * The rows of a list; null on failure. Every row is kept, so that the count stays in step with
+     * the server's index. A row by a user whose id is in blocked keeps its id, userId, number and
+     * index, but its text and name read "blocked" and it has no image.
      */
     public ArrayList<Joke> getJokes(ArrayList<NameValuePair> params, String action, Set<String> blocked) {
         try {
@@ -80,8 +82,11 @@ public class MySQLAccessor {
             ArrayList<Joke> jokes = new ArrayList<Joke>();
             for (int i = 0; i < rows.length(); i++) {
                 Joke joke = toJoke(rows.getJSONObject(i));
-                if (!blocked.contains(Integer.toString(joke.userId)))
-                    jokes.add(joke);
+                if (blocked.contains(Integer.toString(joke.userId))) {
+                    joke.text = joke.userName = "blocked";
+                    joke.imageUrl = "";
+                }
+                jokes.add(joke);
             }
             return jokes;
         } catch (IOException | JSONException e) {

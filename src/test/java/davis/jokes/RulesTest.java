@@ -26,6 +26,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import server.JokeServer;
+
 public class RulesTest extends AppTest {
     private static String rowText(JokeAdapter adapter, int position) {
         return ((TextView) adapter.getView(position, null, null).findViewById(R.id.jokeText)).getText().toString();
@@ -131,15 +133,25 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void accessorFailsAsCallersExpectAndLeavesBlockedUsersOut() throws Exception {
+    public void accessorFailsAsCallersExpectAndHidesBlockedUsers() throws Exception {
         addJoke("ann", "ann's", 0);
-        int troll = addJoke("troll", "troll's", 0).userId;
+        JokeServer.Joke trolls = addJoke("troll", "troll's", 0);
+        trolls.imageUrl = "http://127.0.0.1/troll.png";
+        addJoke("ann", "ann's second", 0);
+        int troll = trolls.userId;
         ArrayList<NameValuePair> newest = new ArrayList<NameValuePair>();
         newest.add(new BasicNameValuePair("sec", "3"));
         MySQLAccessor accessor = new MySQLAccessor();
         ArrayList<Joke> jokes = accessor.getJokes(newest, "getjokes.php", Collections.singleton("" + troll));
-        assertEquals(1, jokes.size());
-        assertEquals("ann's", jokes.get(0).text);
+        assertEquals(3, jokes.size());
+        Joke hidden = jokes.get(1);
+        assertEquals(trolls.id, hidden.id);
+        assertEquals(troll, hidden.userId);
+        assertEquals(2, hidden.index);
+        assertEquals("blocked", hidden.text);
+        assertEquals("blocked", hidden.userName);
+        assertEquals("", hidden.imageUrl);
+        assertEquals("ann's", jokes.get(2).text);
         ArrayList<NameValuePair> trollsJoke = new ArrayList<NameValuePair>();
         trollsJoke.add(new BasicNameValuePair("id", "" + server.jokes.get(1).id));
         assertEquals(0, accessor.getJoke(trollsJoke, Collections.singleton("" + troll)).id);

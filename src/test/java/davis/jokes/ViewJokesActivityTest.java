@@ -1,6 +1,8 @@
 package davis.jokes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,8 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -49,24 +53,39 @@ public class ViewJokesActivityTest extends AppTest {
     }
 
     @Test
-    public void browsesPagesAndLeavesBlockedUsersOut() {
-        for (int i = 1; i <= 25; i++)
+    public void browsesPagesAndHidesBlockedUsers() {
+        JokeServer.Joke blocked = null;
+        for (int i = 1; i <= 25; i++) {
             addJoke("ann", "joke " + i, 0);
+            if (i == 20)
+                blocked = addJoke("troll", "troll's joke", 0);
+        }
         server.jokes.get(4).votes.put(1000, 1);
-        JokeServer.Joke blocked = addJoke("troll", "blocked joke", 0);
-        blocked.votes.put(1000, -1);
         settings().putStringSet("blockedUsers", Collections.singleton("" + blocked.userId)).commit();
 
         ViewJokesActivity activity = start(ViewJokesActivity.class, list(0, 0));
         ListView listView = shown(activity);
         JokeAdapter adapter = (JokeAdapter) listView.getAdapter();
         assertEquals("joke 5", adapter.getItem(0).text);
-        for (int i = 0; i < 5 && adapter.getJokeCount() < 25; i++) {
+        for (int i = 0; i < 5; i++) {
             listView.setSelection(adapter.getCount() - 1);
             idle();
         }
-        assertEquals(25, adapter.getJokeCount());
-        assertEquals("", adapter.getItem(25).text);
+        assertEquals(26, adapter.getJokeCount());
+        assertEquals("", adapter.getItem(26).text);
+        Set<Integer> ids = new HashSet<Integer>();
+        for (int i = 0; i < 26; i++)
+            ids.add(adapter.getItem(i).id);
+        assertEquals(26, ids.size());
+        Joke hidden = adapter.getItem(6);
+        assertEquals(blocked.id, hidden.id);
+        assertEquals("blocked", hidden.text);
+        assertEquals("blocked", hidden.userName);
+        listView.performItemClick(null, 6, 6);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        listView.performItemClick(null, 7, 7);
+        assertEquals("joke 20", HomeActivity.currentJoke.text);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
 
         Button page = activity.findViewById(R.id.categoryButton);
         activity.findViewById(R.id.nextButton).performClick();
