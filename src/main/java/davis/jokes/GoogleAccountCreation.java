@@ -114,8 +114,8 @@ public class GoogleAccountCreation {
     }
 
     /**
-     * These fields are read later by LinkAccount on another thread and on completion. A second
-     * link started before the first finishes overwrites them.
+     * The values of the latest link. Each LinkAccount copies them when it is made, so a second
+     * link started before the first finishes does not change what the first sends.
      */
     Context context;
     String name, oldId, deviceId, email;
@@ -147,6 +147,9 @@ public class GoogleAccountCreation {
     private class LinkAccount extends AsyncTask<Void, Void, Void> {
         String response;
         Runnable callback;
+        Context context = GoogleAccountCreation.this.context;
+        String name = GoogleAccountCreation.this.name, oldId = GoogleAccountCreation.this.oldId,
+                deviceId = GoogleAccountCreation.this.deviceId, email = GoogleAccountCreation.this.email;
 
         LinkAccount(Runnable callback) {
             this.callback = callback;

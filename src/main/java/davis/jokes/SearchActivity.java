@@ -324,6 +324,7 @@ public class SearchActivity extends Activity {
 		String searchText;
 		ArrayList<Joke> results;
 		int previousCount;
+		JokeAdapter adapter;
 
 		public  loadJokes(){
 			this.section = categoryIndex;
@@ -331,9 +332,10 @@ public class SearchActivity extends Activity {
 		}
 		@Override
 		protected void onPreExecute() {
-			// Taken on the UI thread before the request, and compared after merging to tell
-			// whether anything was added.
-			previousCount = listViews[section].getAdapter().getCount();
+			// Taken on the UI thread before the request, sent as the offset, and compared after
+			// merging to tell whether anything was added.
+			adapter = (JokeAdapter) listViews[section].getAdapter();
+			previousCount = adapter.getCount();
 		}
 
 		@Override
@@ -341,7 +343,7 @@ public class SearchActivity extends Activity {
 			MySQLAccessor sql = new MySQLAccessor();
 			ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 			// Rows already held, excluding the last row: with 11 rows, index is 10.
-			postParams.add(new BasicNameValuePair("index", "" + (listViews[section].getAdapter().getCount() - 1)));
+			postParams.add(new BasicNameValuePair("index", "" + (previousCount - 1)));
 			postParams.add(new BasicNameValuePair("input", searchText));
 			postParams.add(new BasicNameValuePair("sec", "" + section));
 			// With empty text no request is made, and results stays null.
@@ -351,6 +353,8 @@ public class SearchActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A newer search has given the list a fresh adapter; these results belong to the old one.
+			if (listViews[section].getAdapter() != adapter) return;
 			// Returning here keeps an empty search from showing "Error Connecting".
 			if (searchText.length() <= 0) return;
 			if(results == null) {

@@ -555,6 +555,8 @@ public class ViewJokeActivity extends Activity {
 
         int countBefore;
 
+        JokeAdapter adapter;
+
         ArrayList<Joke> loadedJokes;
 
         @Override
@@ -573,8 +575,7 @@ public class ViewJokeActivity extends Activity {
             params.add(new BasicNameValuePair("length", "" + joke.length));
             // The number of rows already loaded is sent as the paging offset. A freshly rebuilt
             // adapter therefore starts again from the beginning.
-            params.add(new BasicNameValuePair("index", ""
-                    + ((JokeAdapter) commentList.getAdapter()).getJokeCount()));
+            params.add(new BasicNameValuePair("index", "" + countBefore));
             // The sort parameter is sent only for rate order; leaving it out means time order.
             if (!sortByTime) {
                 params.add(new BasicNameValuePair("sort", "1"));
@@ -587,11 +588,17 @@ public class ViewJokeActivity extends Activity {
         protected void onPreExecute() {
             // The row count is taken before the request, so onPostExecute can tell whether any
             // rows were added.
-            countBefore = ((JokeAdapter) commentList.getAdapter()).getJokeCount();
+            adapter = (JokeAdapter) commentList.getAdapter();
+            countBefore = adapter.getJokeCount();
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // A new sort or comment has given the list a fresh adapter; this page belongs to the
+            // old one.
+            if (commentList.getAdapter() != adapter) {
+                return;
+            }
             if (this.loadedJokes == null) {
                 ((JokeAdapter) commentList.getAdapter()).setLoadingText("Error Connecting");
                 ((JokeAdapter) commentList.getAdapter()).notifyDataSetChanged();
@@ -1177,7 +1184,8 @@ public class ViewJokeActivity extends Activity {
             }
 
         });
-        // The label and state flip before the request, and Follow reads the new state.
+        // The label and state flip before the request, and Follow reads the new state. The
+        // profile keeps it too, so a later binding of the header shows it.
         subscribeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1188,6 +1196,9 @@ public class ViewJokeActivity extends Activity {
                 } else {
                     subscribeButton.setText("Unsubscribe");
                     subscribed = true;
+                }
+                if (profile != null) {
+                    profile.subscribed = subscribed;
                 }
                 new Follow().execute();
             }
@@ -1203,6 +1214,9 @@ public class ViewJokeActivity extends Activity {
                 } else {
                     commentsToggleButton.setText("Disable Comments");
                     commentsEnabled = false;
+                }
+                if (jokeExtra != null) {
+                    jokeExtra.position = commentsEnabled ? 1 : 0;
                 }
                 new Disable().execute();
             }

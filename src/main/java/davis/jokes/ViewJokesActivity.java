@@ -510,6 +510,7 @@ public class ViewJokesActivity extends Activity {
 		 */
 		int categoryAtStart = categoryIndex;
 		int previousCount;
+		JokeAdapter adapter;
 		
 		protected Void doInBackground(Void... args) {
 			
@@ -517,7 +518,7 @@ public class ViewJokesActivity extends Activity {
 			ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
 			// Paging offset is the number of jokes this list already holds; a fresh adapter has
 			// none, so its first request asks from the start.
-			data.add(new BasicNameValuePair("index",""+((JokeAdapter)listViews[categoryAtStart].getAdapter()).getJokeCount()));
+			data.add(new BasicNameValuePair("index",""+previousCount));
 			data.add(new BasicNameValuePair("racist","0"));
 			
 			String action;
@@ -586,12 +587,16 @@ public class ViewJokesActivity extends Activity {
 		@Override
 	    protected void onPreExecute() {
 			// Count before the request, compared after to tell whether anything new arrived.
-			previousCount = ((JokeAdapter)listViews[categoryAtStart].getAdapter()).getJokeCount();
+			adapter = (JokeAdapter)listViews[categoryAtStart].getAdapter();
+			previousCount = adapter.getJokeCount();
 	    }
 		
 		@Override
 		protected void onPostExecute(Void voids) {
 			refreshLayout.setRefreshing(false);
+			// A refresh or duel vote has given the list a fresh adapter; these jokes belong to the
+			// old one.
+			if(listViews[categoryAtStart].getAdapter()!=adapter) return;
 			// A null list from the accessor is treated as a connection failure, unlike an empty
 			// list, which just ends paging.
 			if(jokes==null){//check if connected to the internet

@@ -39,4 +39,20 @@ public class SearchActivityTest extends AppTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(server.jokes.get(12).userId, profile.getIntExtra("profile", 0));
     }
+
+    @Test
+    public void aSearchStartedDuringAnotherShowsOnlyItsOwnResults() {
+        addJoke("ann", "cat joke", 0);
+        addJoke("bob", "dog joke", 0);
+        SearchActivity activity = start(SearchActivity.class, new Intent());
+        EditText input = activity.findViewById(R.id.etSearchInput);
+        input.setText("cat");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        input.setText("dog");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        JokeAdapter jokes = (JokeAdapter) ((ListView) activity.findViewById(R.id.lvJokesSearch)).getAdapter();
+        assertEquals(1, jokes.getJokeCount());
+        assertEquals("dog joke", jokes.getItem(0).text);
+    }
 }

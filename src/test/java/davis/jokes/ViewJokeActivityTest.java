@@ -108,6 +108,15 @@ public class ViewJokeActivityTest extends AppTest {
         JokeServer.User me = server.users.get(1);
         assertTrue(me.follows.contains(joke.userId));
         assertEquals("Unsubscribe", text(activity, R.id.subscribeButton));
+        // A rebound header keeps the user's choice, and the next tap unsubscribes.
+        comments(activity).notifyDataSetChanged();
+        idle();
+        assertEquals("Unsubscribe", text(activity, R.id.subscribeButton));
+        activity.findViewById(R.id.subscribeButton).performClick();
+        idle();
+        assertFalse(me.follows.contains(joke.userId));
+        activity.findViewById(R.id.subscribeButton).performClick();
+        idle();
 
         // Reopened, the page shows what this user has set.
         activity = byId(joke, false);
