@@ -11,6 +11,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -22,9 +25,6 @@ import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-
-import y2.f_2;
-import y2.l_2;
 
 /**
  * Wraps Google sign-in followed by Firebase sign-in, and links a Google account to an existing
@@ -48,10 +48,10 @@ public class GoogleAccountCreation {
         this.listener = listener;
 
         // The sign-in client is built once here and reused for every sign-in intent.
-        this.signInClient = GoogleSignIn.getClient(context, new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                .d("YOUR_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .a());
+        this.signInClient = GoogleSignIn.getClient(context, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build());
 
         // Initialize Firebase auth
         firebaseAuth = FirebaseAuth.getInstance();
@@ -60,18 +60,18 @@ public class GoogleAccountCreation {
     private void firebaseAuthWithGoogle(final Activity context, GoogleSignInAccount acct) {
         // The Google account's token is exchanged for a Firebase credential. Only this token is
         // passed; the second argument is null.
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.t(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
-                .b(context, new f_2<Object>() {
+                .addOnCompleteListener(context, new OnCompleteListener<Object>() {
                     @Override
-                    public void a(l_2<Object> task) {
+                    public void onComplete(Task<Object> task) {
                         // Read the user from firebaseAuth rather than from the task
-                        if (task.p()) {
+                        if (task.isSuccessful()) {
                             // User signed in successfully
-                            FirebaseUser firebaseUser = firebaseAuth.c();
+                            FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
                             // On success the Firebase user, not the Google account, supplies the
                             // id and email.
-                            listener.onAccountResult(firebaseUser.s(), firebaseUser.l());
+                            listener.onAccountResult(firebaseUser.getUid(), firebaseUser.getEmail());
                         } else {
                             // Sign in failed
                             listener.onAccountResult(null, null);
@@ -84,7 +84,7 @@ public class GoogleAccountCreation {
      * The host activity must start this intent and pass its result back to handleSignInResult.
      */
     private void startSignInIntent() {
-        Intent signInIntent = signInClient.r();
+        Intent signInIntent = signInClient.getSignInIntent();
         listener.onSignInIntent(signInIntent);
     }
 
@@ -92,22 +92,22 @@ public class GoogleAccountCreation {
      * Returns null when no Firebase user is signed in.
      */
     public String getUserEmail() {
-        FirebaseUser firebaseUser = firebaseAuth.c();
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
         if (firebaseUser == null)
             return null;
         else
-            return firebaseUser.l();
+            return firebaseUser.getEmail();
     }
 
     public void handleSignInResult(final Activity context, Intent data) {
         // The task already holds the result of the returned sign-in intent, so reading it here
         // does not wait.
-        l_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         try {
             // Google signed in successfully, authenticate with firebase
-            GoogleSignInAccount account = task.m(y1.b_2.class);
+            GoogleSignInAccount account = task.getResult(ApiException.class);
             firebaseAuthWithGoogle(context, account);
-        } catch (y1.b_2 e) {
+        } catch (ApiException e) {
             // Google sign in failed
             listener.onAccountResult(null, null);
         }
@@ -199,12 +199,12 @@ public class GoogleAccountCreation {
     public boolean ensureSignedIn() {
         // If the user is not signed in with google, this starts the sign-in intent and the method returns true.
         // Otherwise it returns false.
-        FirebaseUser firebaseUser = firebaseAuth.c();
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
         if (firebaseUser == null) {
             startSignInIntent();
             return true;
         } else {
-            listener.onAccountResult(firebaseUser.s(), firebaseUser.l());
+            listener.onAccountResult(firebaseUser.getUid(), firebaseUser.getEmail());
             return false;
         }
     }

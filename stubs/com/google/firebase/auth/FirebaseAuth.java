@@ -1,11 +1,11 @@
-// Stand-in for Firebase sign-in: the user is read from the credential's id token; c gives the
-// signed-in user, or null.
+// Stand-in for Firebase sign-in: the user is read from the credential's id token.
 package com.google.firebase.auth;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y2.l_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
@@ -16,17 +16,17 @@ public class FirebaseAuth {
         return instance;
     }
 
-    public FirebaseUser c() {
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
-    public l_2<Object> signInWithCredential(AuthCredential credential) {
+    public Task<Object> signInWithCredential(AuthCredential credential) {
         try {
             JSONObject claims = new JSONObject(credential.idToken);
             currentUser = new FirebaseUser(claims.getString("sub"), claims.optString("email", null));
-            return new l_2<Object>(currentUser, null);
+            return Tasks.forResult(currentUser);
         } catch (JSONException | NullPointerException e) {
-            return new l_2<Object>(null, e);
+            return Tasks.forException(e);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for a Firebase user: s gives its uid, l its email.
+// Stand-in for a Firebase user: its uid and email.
 package com.google.firebase.auth;
 
 public class FirebaseUser {
@@ -10,11 +10,11 @@ public class FirebaseUser {
         this.email = email;
     }
 
-    public String s() {
+    public String getUid() {
         return uid;
     }
 
-    public String l() {
+    public String getEmail() {
         return email;
     }
 }

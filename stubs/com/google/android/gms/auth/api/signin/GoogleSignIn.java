@@ -1,23 +1,27 @@
 // Stand-in for Google sign-in. The sign-in intent's result carries the account that the phone
-// signed into as the extras "id" and "email"; a result without an account fails with y1.b_2.
+// signed into as the extras "id" and "email"; a result without an account fails with an
+// ApiException.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
 
-import y1.b_2;
-import y2.l_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignIn {
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
         return new GoogleSignInClient(options);
     }
 
-    public static l_2<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String id = data == null ? null : data.getStringExtra("id");
         if (id == null) {
-            return new l_2<>(null, new b_2("Sign-in was cancelled or failed"));
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED, "Sign-in was cancelled or failed")));
         }
-        return new l_2<>(new GoogleSignInAccount(id, data.getStringExtra("email")), null);
+        return Tasks.forResult(new GoogleSignInAccount(id, data.getStringExtra("email")));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for a signed-in Google account: t gives its id token, here the account's claims as JSON.
+// Stand-in for a signed-in Google account: its id token holds the account's claims as JSON.
 package com.google.android.gms.auth.api.signin;
 
 import org.json.JSONException;
@@ -15,7 +15,7 @@ public class GoogleSignInAccount {
         }
     }
 
-    public String t() {
+    public String getIdToken() {
         return idToken;
     }
 }

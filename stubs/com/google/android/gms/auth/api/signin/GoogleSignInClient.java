@@ -1,4 +1,4 @@
-// Stand-in for Google sign-in's client: r gives the intent that asks the phone for an account.
+// Stand-in for Google sign-in's client: its sign-in intent asks the phone for an account.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -12,7 +12,7 @@ public class GoogleSignInClient {
         this.options = options;
     }
 
-    public Intent r() {
+    public Intent getSignInIntent() {
         return new Intent(ACTION_SIGN_IN)
                 .putExtra("client_id", options.serverClientId)
                 .putExtra("request_email", options.requestEmail);

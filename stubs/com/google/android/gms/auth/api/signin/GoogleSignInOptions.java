@@ -1,9 +1,8 @@
-// Stand-in for Google sign-in's options, under the names the app calls: z is the default set,
-// the Builder's d asks for an id token, b for the email, a builds.
+// Stand-in for Google sign-in's options: the id token's client and whether the email is asked for.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions z = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
 
     final String serverClientId;
     final boolean requestEmail;
@@ -22,17 +21,17 @@ public class GoogleSignInOptions {
             requestEmail = options.requestEmail;
         }
 
-        public Builder d(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(serverClientId, requestEmail);
         }
     }
