@@ -12,13 +12,12 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.Collections;
 import java.util.Set;
-
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
 
 /**
  * The start screen: a list that opens every joke list, search and coins, and links a Google

@@ -26,16 +26,15 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Set;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
 
 /**
  * Search screen with one list per entry in categories, shown through viewFlipper; listViews, the

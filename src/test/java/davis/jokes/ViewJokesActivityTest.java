@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.AdView;
+
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
@@ -32,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ads.AdView;
 import server.JokeServer;
 
 public class ViewJokesActivityTest extends AppTest {

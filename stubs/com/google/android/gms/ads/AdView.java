@@ -1,5 +1,5 @@
 // Stand-in for the ad network's banner view: a plain grey box one banner high. It fetches nothing.
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;

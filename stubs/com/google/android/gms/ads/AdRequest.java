@@ -1,5 +1,5 @@
 // Stand-in for the ad network's request: it only carries the extras the app adds.
-package ads;
+package com.google.android.gms.ads;
 
 import android.os.Bundle;
 

@@ -1,5 +1,5 @@
 // Stand-in for the ad network's banner sizes: the one size the app asks for.
-package ads;
+package com.google.android.gms.ads;
 
 public class AdSize {
     public static final AdSize BANNER = new AdSize(50);
