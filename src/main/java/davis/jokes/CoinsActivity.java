@@ -2,7 +2,6 @@ package davis.jokes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,11 +48,11 @@ public class CoinsActivity extends Activity {
 
     }
 
-    private void resetButtonColors() {
+    private void setButtonTextColors() {
 
-        shareButton.setTextColor(-3355444);
-        removeAdsButton.setTextColor(-3355444);
-        infoButton.setTextColor(-3355444);
+        shareButton.setTextColor(Color.LTGRAY);
+        removeAdsButton.setTextColor(Color.LTGRAY);
+        infoButton.setTextColor(Color.LTGRAY);
 
     }
 
@@ -71,13 +70,13 @@ public class CoinsActivity extends Activity {
 
             // The theme must be set before super.onCreate and setContentView, or the white theme
             // does not apply.
-            setTheme(2131492865);
+            setTheme(R.style.AppThemeLight);
 
         }
 
         super.onCreate(savedInstanceState);
 
-        setContentView(2131230723);
+        setContentView(R.layout.coins);
         context = this;
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -94,12 +93,12 @@ public class CoinsActivity extends Activity {
 
         // Ads are only shown when the "Ads:off" flag is unset. RemoveAds sets this flag after a
         // reply containing "removed".
-        SharedPreferences settings1 = getSharedPreferences("Ads:off", 0);
-        boolean boo = settings1.getBoolean("Ads:off", false);
+        SharedPreferences adSettings = getSharedPreferences("Ads:off", 0);
+        boolean adsOff = adSettings.getBoolean("Ads:off", false);
 
-        if (!boo) {
+        if (!adsOff) {
 
-            LinearLayout ll = (LinearLayout) findViewById(2131099687);
+            LinearLayout ll = (LinearLayout) findViewById(R.id.coinAdLayout);
             ll.addView(adView);
 
             // A failed ad load is swallowed so the coin screen still opens.
@@ -114,13 +113,13 @@ public class CoinsActivity extends Activity {
 
         }
 
-        coinCountView = (TextView) findViewById(2131099718);
-        freeTimeView = (TextView) findViewById(2131099750);
-        shareButton = (Button) findViewById(2131099751);
+        coinCountView = (TextView) findViewById(R.id.coinCount);
+        freeTimeView = (TextView) findViewById(R.id.freeCoinTime);
+        shareButton = (Button) findViewById(R.id.shareButton);
 
-        removeAdsButton = (Button) findViewById(2131099816);
+        removeAdsButton = (Button) findViewById(R.id.removeAdsButton);
 
-        infoButton = (Button) findViewById(2131099760);
+        infoButton = (Button) findViewById(R.id.infoButton);
 
 
         // Both requests run in parallel with the rest of onCreate. Their results land in views
@@ -137,12 +136,12 @@ public class CoinsActivity extends Activity {
 
         // All three channels at 0 mean that no custom color was saved. Because of this, a chosen
         // pure black background is treated as unset.
-        boolean customTheme =
+        boolean customColors =
                 (backgroundR != 0)
                         || (backgroundG != 0)
                                 || (backgroundB != 0);
 
-        if (customTheme) {
+        if (customColors) {
 
             setButtonColors(backgroundR, backgroundG, backgroundB);
 
@@ -152,7 +151,7 @@ public class CoinsActivity extends Activity {
         // button text as well.
         if (!whiteTheme) {
 
-            resetButtonColors();
+            setButtonTextColors();
 
         }
 
@@ -353,8 +352,7 @@ public class CoinsActivity extends Activity {
 
                 // Only a dialog that is still showing is dismissed. The finally block clears the
                 // field whether or not the rest of this method throws.
-                Dialog dialogToDismiss = progressDialog;
-                if ((dialogToDismiss != null) && dialogToDismiss.isShowing()) {
+                if ((progressDialog != null) && progressDialog.isShowing()) {
 
                     progressDialog.dismiss();
 
@@ -367,8 +365,8 @@ public class CoinsActivity extends Activity {
                 // no message is shown.
                 if (this.result.toLowerCase().contains("removed")) {
 
-                    SharedPreferences settings1 = getSharedPreferences("Ads:off", 0);
-                    SharedPreferences.Editor editor = settings1.edit();
+                    SharedPreferences adSettings = getSharedPreferences("Ads:off", 0);
+                    SharedPreferences.Editor editor = adSettings.edit();
                     editor.putBoolean("Ads:off", true);
                     // commit writes synchronously, so the flag is stored before the app is
                     // relaunched from the OK button.
