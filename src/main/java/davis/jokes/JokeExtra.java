@@ -1,19 +1,20 @@
 package davis.jokes;
 
 /**
- * Holds per-entry display flags along with a category code and a position.
+ * The asking user's up vote, favorite, flag and down vote on a joke, the joke's category code, and
+ * commentsDisabled, 1 when its author has turned comments off.
  */
 public class JokeExtra {
-    public boolean visible, enabled, isNew, isFeatured;
-    public int category, position;
+    public boolean up, favorite, flag, down;
+    public int category, commentsDisabled;
 
-    public JokeExtra(boolean visible, boolean enabled, boolean isNew, boolean isFeatured, int category, int position) {
-        this.visible = visible;
-        this.enabled = enabled;
-        this.isNew = isNew;
-        this.isFeatured = isFeatured;
+    public JokeExtra(boolean up, boolean favorite, boolean flag, boolean down, int category, int commentsDisabled) {
+        this.up = up;
+        this.favorite = favorite;
+        this.flag = flag;
+        this.down = down;
         this.category = category;
-        this.position = position;
+        this.commentsDisabled = commentsDisabled;
     }
 
     /**

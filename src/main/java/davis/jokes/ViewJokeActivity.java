@@ -121,7 +121,7 @@ public class ViewJokeActivity extends Activity {
 
     private boolean flagNonJoke = false;
 
-    private boolean commentsEnabled = true;
+    private boolean commentsDisabled = true;
 
     private boolean sortByTime = true;
 
@@ -217,20 +217,20 @@ public class ViewJokeActivity extends Activity {
             statsText.setText(jokeExtra.describeCategory(joke.length));
             // Each jokeExtra flag turns one button's icon "on" and sets the matching local state,
             // so the next tap on that button toggles it off.
-            if (jokeExtra.visible) {
+            if (jokeExtra.up) {
                 upvoteButton.setImageResource(R.drawable.ic_action_good_dark_on);
                 upState = 1;
             }
-            if (jokeExtra.enabled) {
+            if (jokeExtra.favorite) {
                 favoriteButton.setImageResource(R.drawable.ic_action_favorite_dark_on);
                 favorited = true;
             }
             // On the user's own joke the flag button works as a delete button, so its icon is left
             // as it is.
-            if (!isOwnProfile && jokeExtra.isNew) {
+            if (!isOwnProfile && jokeExtra.flag) {
                 flagButton.setImageResource(R.drawable.ic_action_flag_dark_on);
             }
-            if (jokeExtra.isFeatured) {
+            if (jokeExtra.down) {
                 downvoteButton.setImageResource(R.drawable.ic_action_bad_dark_on);
                 downState = -1;
             }
@@ -806,8 +806,8 @@ public class ViewJokeActivity extends Activity {
             params.add(new BasicNameValuePair("jokeid", "" + joke.id));
             params.add(new BasicNameValuePair("length", "" + joke.length));
             // The value is read on the background thread when the task runs, after the toggle
-            // button has flipped commentsEnabled.
-            params.add(new BasicNameValuePair("disable", "" + (commentsEnabled ? 1 : 0)));
+            // button has flipped commentsDisabled.
+            params.add(new BasicNameValuePair("disable", "" + (commentsDisabled ? 1 : 0)));
             responseText = accessor.postAction(params, "disable.php");
             return null;
         }
@@ -1163,8 +1163,8 @@ public class ViewJokeActivity extends Activity {
             }
         }
         if (jokeExtra != null) {
-            if (jokeExtra.position == 0) {
-                commentsEnabled = false;
+            if (jokeExtra.commentsDisabled == 0) {
+                commentsDisabled = false;
             } else {
                 commentsMessage = "User has disabled comments";
                 commentsToggleButton.setText("Enable Comments");
@@ -1207,15 +1207,15 @@ public class ViewJokeActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (!commentsEnabled) {
+                if (!commentsDisabled) {
                     commentsToggleButton.setText("Enable Comments");
-                    commentsEnabled = true;
+                    commentsDisabled = true;
                 } else {
                     commentsToggleButton.setText("Disable Comments");
-                    commentsEnabled = false;
+                    commentsDisabled = false;
                 }
                 if (jokeExtra != null) {
-                    jokeExtra.position = commentsEnabled ? 1 : 0;
+                    jokeExtra.commentsDisabled = commentsDisabled ? 1 : 0;
                 }
                 new Disable().execute();
             }
@@ -1557,7 +1557,7 @@ public class ViewJokeActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.sendCommentMenuItem:
-                if (!commentsEnabled) {
+                if (!commentsDisabled) {
                     showCommentDialog(pendingComment);
                 } else if (!((Activity) activityContext).isFinishing()) {
                     Toast.makeText(getApplicationContext(), commentsMessage, Toast.LENGTH_SHORT).show();

@@ -162,7 +162,7 @@ public class RulesTest extends AppTest {
         assertNull(accessor.getJokes(newest, "getjokes.php", HomeActivity.defaultBlockedUsers));
         assertEquals("Error Connecting", accessor.getJoke(trollsJoke, HomeActivity.defaultBlockedUsers).text);
         assertNull(accessor.getProfile(newest, "getprofile.php"));
-        assertEquals(1, accessor.getJokeExtra(newest).position);
+        assertEquals(1, accessor.getJokeExtra(newest).commentsDisabled);
     }
 
     @Test
