@@ -45,11 +45,9 @@ public class JokeAdapter extends BaseAdapter {
     @Override
     public Joke getItem(int position) {
         if (position >= jokes.size()) {
-            if (position >= jokes.size()) {
-                // Positions past the list, such as the footer, get a placeholder joke carrying the
-                // loading text.
-                return new Joke(0, 0, 0, loadingText, "", "", "", 0);
-            }
+            // Positions past the list, such as the footer, get a placeholder joke carrying the
+            // loading text.
+            return new Joke(0, 0, 0, loadingText, "", "", "", 0);
         }
         return jokes.get(position);
     }

@@ -1575,8 +1575,8 @@ public class ViewJokeActivity extends Activity {
             case R.id.shareMenuItem:
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBody = "JOKESTER";
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
+                String shareSubject = "JOKESTER";
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, joke.text);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
                 return true;
